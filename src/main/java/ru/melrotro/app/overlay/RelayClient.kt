@@ -15,6 +15,9 @@ object RelayClient {
      */
     private val main = Handler(Looper.getMainLooper())
 
+    // A run or a test points it at the stand-in in stubs/.
+    var baseUrl = "https://api.example"
+
     // POST /overlay/translate {text, from, to, deviceId} -> {text} | {error}
     fun translate(text: String, from: String, to: String, deviceId: String, cb: (Result) -> Unit) {
         /**
@@ -34,7 +37,7 @@ object RelayClient {
             var m = -1.0
             var conn: HttpURLConnection? = null
             try {
-                conn = (URL("https://api.example/overlay/minutes/" + deviceId).openConnection() as HttpURLConnection).apply {
+                conn = (URL("$baseUrl/overlay/minutes/" + deviceId).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 10000; readTimeout = 10000
                 }
                 if (conn.responseCode in 200..299) {
@@ -67,7 +70,7 @@ object RelayClient {
         var conn: HttpURLConnection? = null
         // Any exception, including a 2xx body that is not valid JSON, is reported as "network".
         return try {
-            conn = (URL("https://api.example/overlay/call").openConnection() as HttpURLConnection).apply {
+            conn = (URL("$baseUrl/overlay/call").openConnection() as HttpURLConnection).apply {
                 // The read timeout is longer than translate's 45 s for the audio upload.
                 requestMethod = "POST"; connectTimeout = 15000; readTimeout = 60000
                 doOutput = true
@@ -94,7 +97,7 @@ object RelayClient {
     private fun doTranslate(text: String, from: String, to: String, deviceId: String): Result {
         var conn: HttpURLConnection? = null
         return try {
-            conn = (URL("https://api.example/overlay/translate").openConnection() as HttpURLConnection).apply {
+            conn = (URL("$baseUrl/overlay/translate").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"; connectTimeout = 15000; readTimeout = 45000
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
