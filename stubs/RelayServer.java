@@ -22,11 +22,12 @@ public class RelayServer {
             String path = ex.getRequestURI().getPath(), body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
             boolean isMinutes = path.startsWith("/overlay/minutes/");
             String device = isMinutes ? path.substring(17) : field(body, "deviceId"), text = field(body, "text"), error = null;
+            int code = 200;
             double left = minutes.getOrDefault(device, allowance), seconds = -1;
             String reply = "\"minutesLeft\":" + left;
             if (path.equals("/overlay/translate")) {
-                if (text.isBlank()) error = "400 empty_text";
-                else if (translations.merge(LocalDate.now() + device, 1, Integer::sum) > dailyLimit) error = "429 daily_limit";
+                if (text.isBlank()) { code = 400; error = "empty_text"; }
+                else if (translations.merge(LocalDate.now() + device, 1, Integer::sum) > dailyLimit) { code = 429; error = "daily_limit"; }
                 reply = "\"text\":" + quote("[" + field(body, "from") + "\u2192" + field(body, "to") + "] " + text);
             } else if (path.equals("/overlay/call")) {
                 try {
@@ -36,15 +37,16 @@ public class RelayServer {
                 } catch (RuntimeException e) {
                 }
                 String source = String.format(Locale.ROOT, "%.1f s of speech", seconds);
-                if (!(seconds >= 0 && seconds < 1e9)) error = "400 bad_audio";
-                else if (left <= 0) error = "402 no_minutes";
+                if (!(seconds >= 0 && seconds < 1e9)) { code = 400; error = "bad_audio"; }
+                else if (left <= 0) { code = 402; error = "no_minutes"; }
                 else minutes.put(device, left = Math.max(0, left - seconds / 60));
                 reply = "\"source\":" + quote(source) + ",\"translation\":" + quote("[" + field(body, "dir") + "] " + source) + ",\"minutesLeft\":" + left;
             } else if (!isMinutes) {
-                error = "404 not_found";
+                code = 404;
+                error = "not_found";
             }
-            byte[] out = ("{" + (error == null ? reply : "\"error\":\"" + error.substring(4) + "\"") + "}").getBytes("UTF-8");
-            ex.sendResponseHeaders(error == null ? 200 : Integer.parseInt(error.substring(0, 3)), out.length);
+            byte[] out = ("{" + (error == null ? reply : "\"error\":\"" + error + "\"") + "}").getBytes("UTF-8");
+            ex.sendResponseHeaders(code, out.length);
             ex.getResponseBody().write(out);
             ex.close();
         });
