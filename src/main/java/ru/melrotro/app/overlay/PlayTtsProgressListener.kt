@@ -1,6 +1,5 @@
 package ru.melrotro.app.overlay
 
-import android.os.Handler
 import android.speech.tts.UtteranceProgressListener
 import android.util.Log
 
