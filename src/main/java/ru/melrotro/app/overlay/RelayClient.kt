@@ -20,10 +20,8 @@ object RelayClient {
 
     // POST /overlay/translate {text, from, to, deviceId} -> {text} | {error}
     fun translate(text: String, from: String, to: String, deviceId: String, cb: (Result) -> Unit) {
-        /**
-         * Blocking network work runs on a new thread per request; the result comes back through
-         * main.
-         */
+        // Blocking network work runs on a new thread per request; the result comes back through
+        // main.
         Thread {
             val res = doTranslate(text, from, to, deviceId)
             main.post { cb(res) }
