@@ -69,7 +69,7 @@ class TranslatorAccessibilityService : AccessibilityService() {
         stopRecording?.let { stopRecording = null; return it() }
         val mono = AudioFormat.CHANNEL_IN_MONO
         val pcm16 = AudioFormat.ENCODING_PCM_16BIT
-        val rec = AudioRecord(MediaRecorder.AudioSource.MIC, 16000, mono, pcm16, AudioRecord.getMinBufferSize(16000, mono, pcm16))
+        val rec = AudioRecord(MediaRecorder.AudioSource.MIC, WavUtil.RATE, mono, pcm16, AudioRecord.getMinBufferSize(WavUtil.RATE, mono, pcm16))
         val pcm = ByteArrayOutputStream()
         rec.startRecording()
         val reader = Thread {

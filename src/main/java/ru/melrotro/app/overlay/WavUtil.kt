@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream
 
 /** PCM16LE 16kHz моно -> WAV в base64. */
 object WavUtil {
-    private const val RATE = 16000
+    const val RATE = 16000
 
     fun pcm16ToWavBase64(pcm: ByteArray, len: Int): String {
         val out = ByteArrayOutputStream(len + 44)
